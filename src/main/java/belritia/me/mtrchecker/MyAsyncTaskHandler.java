@@ -3,7 +3,6 @@ package belritia.me.mtrchecker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -35,7 +34,6 @@ public class MyAsyncTaskHandler {
         private ProgressDialog dialog;
 
         private static final String DB_NAME = "mtr_db.sqlite";
-        private static String DB_PATH = Environment.getExternalStorageDirectory().getPath() + "/";
 
 
         public GetDatabase(Activity activity, String dbUrl, AsyncResponse delegate) {
@@ -46,8 +44,9 @@ public class MyAsyncTaskHandler {
 
         @Override
         protected String doInBackground(Void... params) {
-            File f = new File(DB_PATH + DB_NAME);
-            return downloadFile(dbUrl, DB_PATH + DB_NAME);
+            // Downloads over the file that Database opens.
+            File f = activity.getDatabasePath(DB_NAME);
+            return downloadFile(dbUrl, f.getPath());
         }
 
         @Override

@@ -4,33 +4,39 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
+import stub.StatusServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts MainActivity as the launcher would, in a fresh process: MainActivity keeps its state in
- * static fields, which a new process starts with empty.
+ * static fields, which a new process starts with empty. The app's tasks run as soon as they are
+ * started, and deliver their results when the main looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
     protected Application app;
+    protected StatusServer server;
 
     @Before
     public void newProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (Field field : MainActivity.class.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
             field.setAccessible(true);
@@ -54,13 +60,12 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the app's background tasks have brought about the condition. */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            if (condition.call()) return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
+    protected void startServer() throws Exception {
+        server = new StatusServer(Integer.getInteger("http.proxyPort"), new File("stubs/data"));
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
     }
 }

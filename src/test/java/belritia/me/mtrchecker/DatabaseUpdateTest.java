@@ -1,0 +1,59 @@
+package belritia.me.mtrchecker;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.support.v4.app.DialogFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class DatabaseUpdateTest extends AppTest {
+
+    private AlertDialog updateDialog(MainActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("askForUpdate");
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    private String storedDbVer() {
+        return app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).getString("dbVer", "0");
+    }
+
+    @Test
+    public void firstStartOffersTheUpdateAndYesDownloadsTheDatabase() throws Exception {
+        startServer();
+        MainActivity activity = start(true);
+        updateDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals("2", storedDbVer());
+        Cursor cursor = MainActivity.getDb().query("SELECT ename FROM stations WHERE station_id = 1");
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Central", cursor.getString(0));
+    }
+
+    @Test
+    public void noSendsTheAppBackAndFinishes() throws Exception {
+        startServer();
+        MainActivity activity = start(true);
+        updateDialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("0", storedDbVer());
+    }
+
+    @Test
+    public void aCurrentDatabaseOrNoServerOffersNothing() throws Exception {
+        assertNull(updateDialog(start(true)));
+        newProcess();
+        startServer();
+        app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).edit().putString("dbVer", "2").commit();
+        assertNull(updateDialog(start(true)));
+    }
+}
