@@ -1,8 +1,14 @@
 package belritia.me.mtrchecker;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +22,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 
 import stub.StatusServer;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,6 +70,66 @@ public abstract class AppTest {
 
     protected void startServer() throws Exception {
         server = new StatusServer(Integer.getInteger("http.proxyPort"), new File("stubs/data"));
+    }
+
+    protected AlertDialog updateDialog(MainActivity activity) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("askForUpdate");
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** Starts against the status server and takes the database update it offers. */
+    protected MainActivity startWithDatabase() throws Exception {
+        startServer();
+        MainActivity activity = start(true);
+        updateDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return activity;
+    }
+
+    /** Taps the start or end button, then a line in the line list, and returns the station list. */
+    protected static ListView openLine(MainActivity activity, int buttonId, int lineLayoutId) {
+        activity.findViewById(buttonId).performClick();
+        idle();
+        activity.findViewById(lineLayoutId).performClick();
+        idle();
+        return activity.findViewById(R.id.listView2);
+    }
+
+    protected static void pick(MainActivity activity, int buttonId, int lineLayoutId, String station) {
+        ListView stations = openLine(activity, buttonId, lineLayoutId);
+        for (int i = 0; i < stations.getCount(); i++) {
+            if (station.equals(stations.getItemAtPosition(i))) {
+                stations.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        fail(station + " is not on the line");
+    }
+
+    /** Taps the tab and returns its page. */
+    protected static View tab(MainActivity activity, int position, Class<?> page) {
+        ((SlidingTabLayout) activity.findViewById(R.id.tabs)).getChildAt(position).performClick();
+        idle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (page.isInstance(fragment)) return fragment.getView();
+        }
+        return null;
+    }
+
+    /** Picks both stations on the Request tab and taps the request button. */
+    protected static void request(MainActivity activity, int startLine, String start, int endLine, String end) {
+        tab(activity, 0, MainActivity.RouteListFragment.class);
+        pick(activity, R.id.startButton, startLine, start);
+        pick(activity, R.id.endButton, endLine, end);
+        activity.findViewById(R.id.requestButton).performClick();
+        idle();
+    }
+
+    protected static List<Object> items(ListView list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) items.add(list.getItemAtPosition(i));
+        return items;
     }
 
     @After

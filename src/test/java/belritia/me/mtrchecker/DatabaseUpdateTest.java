@@ -1,11 +1,9 @@
 package belritia.me.mtrchecker;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.support.v4.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -15,11 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class DatabaseUpdateTest extends AppTest {
-
-    private AlertDialog updateDialog(MainActivity activity) {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("askForUpdate");
-        return fragment == null ? null : (AlertDialog) fragment.getDialog();
-    }
 
     private String storedDbVer() {
         return app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).getString("dbVer", "0");
