@@ -312,7 +312,6 @@ public class MainActivity extends AppCompatActivity {
                 config.locale = Locale.ENGLISH;
                 Log.d("Locale", "update english");
             }
-            sp = getPreferences(MODE_PRIVATE);
             Log.d("Locale", Integer.toString(sp.getInt("Language", -1)));
             getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 

@@ -46,6 +46,8 @@ public class RouteTest extends AppTest {
                 "Causeway Bay"), items(route));
         assertEquals(R.drawable.twline_isline, image(route, 1));
         assertEquals(R.drawable.isline_transfer, image(route, 2));
+        TextView hint = route.getAdapter().getView(2, null, route).findViewById(R.id.txt);
+        assertEquals(activity.getResources().getColor(R.color.transferHint), hint.getCurrentTextColor());
 
         request(activity, R.id.erlineLayout, "Sha Tin", R.id.twlineLayout, "Central");
         route = activity.findViewById(R.id.listView1);
