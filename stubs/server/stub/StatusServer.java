@@ -1,3 +1,4 @@
+// Stand-in for the app's status server, which is the maker's and can't be had here (see README).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,13 +1,11 @@
+// Stand-in for the ad service's banner view (the real one can't be had here): it shows nothing
+// and fetches nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the ad service's banner view (the real one can't be had here): it shows nothing
- * and fetches nothing.
- */
 public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
