@@ -18,8 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for the app's status server, which is the maker's and can't be had here. It builds the
- * station database from the tables in a data folder (stubs/data: one CSV file a table, its header
+ * Builds the station database from the tables in a data folder (stubs/data: one CSV file a table, its header
  * the column definitions) and serves, on 127.0.0.1:
  * <ul>
  * <li>GET /mtrChecker/api.php?deviceId=..&amp;dbVer=.. : {"status":3,"dbUrl":..,"dbVer":..} when

@@ -3,7 +3,9 @@ package belritia.me.mtrchecker;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -62,6 +64,11 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller.get();
+    }
+
+    /** The app's preferences, as MainActivity opens them. */
+    protected SharedPreferences prefs() {
+        return app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE);
     }
 
     protected static void idle() {

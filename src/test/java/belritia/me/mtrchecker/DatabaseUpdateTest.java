@@ -1,7 +1,6 @@
 package belritia.me.mtrchecker;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
@@ -15,15 +14,12 @@ import static org.junit.Assert.assertTrue;
 public class DatabaseUpdateTest extends AppTest {
 
     private String storedDbVer() {
-        return app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).getString("dbVer", "0");
+        return prefs().getString("dbVer", "0");
     }
 
     @Test
     public void firstStartOffersTheUpdateAndYesDownloadsTheDatabase() throws Exception {
-        startServer();
-        MainActivity activity = start(true);
-        updateDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        startWithDatabase();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("2", storedDbVer());
         Cursor cursor = MainActivity.getDb().query("SELECT ename FROM stations WHERE station_id = 1");
@@ -46,7 +42,7 @@ public class DatabaseUpdateTest extends AppTest {
         assertNull(updateDialog(start(true)));
         newProcess();
         startServer();
-        app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).edit().putString("dbVer", "2").commit();
+        prefs().edit().putString("dbVer", "2").commit();
         assertNull(updateDialog(start(true)));
     }
 }

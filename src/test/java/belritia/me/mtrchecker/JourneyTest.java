@@ -1,6 +1,5 @@
 package belritia.me.mtrchecker;
 
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -38,7 +37,7 @@ public class JourneyTest extends AppTest {
         activity.findViewById(R.id.imageButton).performClick();
         ListView stations = activity.findViewById(R.id.listView2);
         assertEquals("Central", stations.getItemAtPosition(0));
-        assertEquals(1, app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).getInt("flip8", 0));
+        assertEquals(1, prefs().getInt("flip8", 0));
         stations.performItemClick(null, 0, 0);
         idle();
         stations = openLine(activity, R.id.endButton, R.id.twlineLayout);

@@ -1,7 +1,6 @@
 package belritia.me.mtrchecker;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -24,7 +23,7 @@ public class OptionsMenuTest extends AppTest {
     public void theLanguageItemTogglesTheLanguageOfTheNextStart() throws Exception {
         MainActivity activity = startWithDatabase();
         shadowOf(activity).clickMenuItem(R.id.language_settings);
-        assertEquals(1, app.getSharedPreferences("MTRCheckerSP", Context.MODE_PRIVATE).getInt("Language", -1));
+        assertEquals(1, prefs().getInt("Language", -1));
         assertEquals(activity.getString(R.string.language_effect), ShadowToast.getTextOfLatestToast());
         assertEquals("Request", firstTab(activity));
 
