@@ -135,7 +135,7 @@ public class Database extends SQLiteOpenHelper {
      * Overwrites the database file with eContent's bytes, reopens it and returns open()'s result;
      * an IOException while writing becomes an Error.
      */
-    public Boolean update(String eContent) {
+    public Boolean update(byte[] eContent) {
 
         // The open handle is closed before its file is overwritten; otherwise the helper opens the
         // file, creating it if missing.
@@ -143,8 +143,7 @@ public class Database extends SQLiteOpenHelper {
         else this.getReadableDatabase();
 
         try {
-            // Encoded with the platform default charset, UTF-8 on Android.
-            InputStream ins = new ByteArrayInputStream(eContent.getBytes());
+            InputStream ins = new ByteArrayInputStream(eContent);
             this.copyDataBase(ins);
         } catch (IOException e) {
             throw new Error("Unable to create database");

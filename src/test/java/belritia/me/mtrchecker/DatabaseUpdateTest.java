@@ -7,6 +7,8 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +25,16 @@ public class DatabaseUpdateTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("2", storedDbVer());
         Cursor cursor = MainActivity.getDb().query("SELECT ename FROM stations WHERE station_id = 1");
+        assertTrue(cursor.moveToFirst());
+        assertEquals("Central", cursor.getString(0));
+    }
+
+    @Test
+    public void anUpdateWithADatabaseFilesBytesLeavesItReadable() throws Exception {
+        startWithDatabase();
+        Database db = MainActivity.getDb();
+        assertTrue(db.update(Files.readAllBytes(app.getDatabasePath("mtr_db.sqlite").toPath())));
+        Cursor cursor = db.query("SELECT ename FROM stations WHERE station_id = 1");
         assertTrue(cursor.moveToFirst());
         assertEquals("Central", cursor.getString(0));
     }
