@@ -320,6 +320,7 @@ public class MTRRouteParser {
                     cc++;
                 }while(cur.moveToNext());
             }
+            cur.close();
         }
     }
 

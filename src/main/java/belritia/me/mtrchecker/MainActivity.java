@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
             // The UUID is built from hash codes only. The high half is the ANDROID_ID hash; the
             // low half combines the device id hash shifted up 32 bits with the SIM serial hash.
             final UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32)
-                    | tmSerial.hashCode());
+                    | (tmSerial.hashCode() & 0xffffffffL));
             String deviceId = deviceUuid.toString();
 
             new MyAsyncTaskHandler.GetServerStatus(deviceId, database_version, new AsyncResponse() {
@@ -608,6 +608,7 @@ public class MainActivity extends AppCompatActivity {
                     chooseListItems.add(station_str);
                 } while (cursor2.moveToNext());
             }
+            cursor2.close();
             return super.doInBackground(params);
         }
     }
@@ -660,6 +661,7 @@ public class MainActivity extends AppCompatActivity {
                         listItems.add(station_str);
                     } while (cursor2.moveToNext());
                 }
+                cursor2.close();
             }
             return null;
         }
@@ -682,6 +684,7 @@ public class MainActivity extends AppCompatActivity {
                 if (m1_start_station_id != start_station_id || m1_end_station_id != end_station_id) {
                     String query = "SELECT * FROM fares WHERE src_station_id = " + start_station_id + " AND dest_station_id = " + end_station_id + " LIMIT 1";
                     Log.d("query", query);
+                    if (m1_cursor != null) m1_cursor.close();
                     m1_cursor = db.query(query);
 
                     m1_start_station_id = start_station_id;
@@ -719,6 +722,7 @@ public class MainActivity extends AppCompatActivity {
                 if (m1_start_station_id != start_station_id || m1_end_station_id != end_station_id) {
                     String query = "SELECT * FROM fares WHERE src_station_id = " + start_station_id + " AND dest_station_id = " + end_station_id + " LIMIT 1";
                     Log.d("query", query);
+                    if (m1_cursor != null) m1_cursor.close();
                     m1_cursor = db.query(query);
 
                     m1_start_station_id = start_station_id;
@@ -779,6 +783,7 @@ public class MainActivity extends AppCompatActivity {
                 if (m1_start_station_id != start_station_id || m1_end_station_id != end_station_id) {
                     String query = "SELECT * FROM fares WHERE src_station_id = " + start_station_id + " AND dest_station_id = " + end_station_id + " LIMIT 1";
                     Log.d("query", query);
+                    if (m1_cursor != null) m1_cursor.close();
                     m1_cursor = db.query(query);
                     m1_start_station_id = start_station_id;
                     m1_end_station_id = end_station_id;
@@ -901,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
             adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, listItems1);
             listView.setAdapter(adapter);
 
-            start_station.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     int targetId = v.getId();
@@ -935,7 +940,9 @@ public class MainActivity extends AppCompatActivity {
                         else end_station_id = 0;
                     }
                 }
-            });
+            };
+            start_station.setOnFocusChangeListener(focusListener);
+            end_station.setOnFocusChangeListener(focusListener);
 
             start_station.addTextChangedListener(new MyTextWatcher());
             end_station.addTextChangedListener(new MyTextWatcher());
@@ -984,6 +991,7 @@ public class MainActivity extends AppCompatActivity {
                     adapter.notifyDataSetChanged();
                     Log.d("update", arrList.toString());
                 }
+                cursor.close();
             }
         }
 

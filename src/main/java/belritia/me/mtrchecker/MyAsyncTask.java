@@ -63,12 +63,13 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, Object> {
 
     protected String downloadContent(String url) {
         Log.d("DownloadService", "getJson");
+        HttpURLConnection conn = null;
         boolean localFetch = false;
         if (localFetch == false) {
             try {
                 if (isInternetAvailable()) {
                     URL url_address = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url_address.openConnection();
+                    conn = (HttpURLConnection) url_address.openConnection();
                     conn.setReadTimeout(10000);
                     conn.setConnectTimeout(15000);
                     conn.setRequestMethod("GET");
@@ -97,6 +98,10 @@ public class MyAsyncTask extends AsyncTask<Void, Integer, Object> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return null;

@@ -3,6 +3,7 @@ package belritia.me.mtrchecker;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +52,18 @@ public class JourneyTest extends AppTest {
         newProcess();
         activity = start(true);
         assertEquals("Central", openLine(activity, R.id.startButton, R.id.twlineLayout).getItemAtPosition(0));
+    }
+
+    @Test
+    public void aTypedEndStationTakesTheFirstSuggestionWhenTheFieldIsLeft() throws Exception {
+        MainActivity activity = startWithDatabase();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new MainActivity.RequestInfoFragment()).commitNow();
+        EditText end = activity.findViewById(R.id.end_station);
+        end.requestFocus();
+        end.setText("Admi");
+        end.clearFocus();
+        assertEquals("Admiralty", end.getText().toString());
     }
 
     @Test
