@@ -22,7 +22,7 @@ public class MyAsyncTaskHandler {
 
         @Override
         protected String doInBackground(Void... params) {
-            String api = "http://status-server.example/mtrChecker/api.php?deviceId=" + deviceId + "&dbVer=" + this.dbVersion;
+            String api = "https://status-server.example/mtrChecker/api.php?deviceId=" + deviceId + "&dbVer=" + this.dbVersion;
             Log.d("DownloadService", api);
             return downloadContent(api);
         }

@@ -76,7 +76,7 @@ public abstract class AppTest {
     }
 
     protected void startServer() throws Exception {
-        server = new StatusServer(Integer.getInteger("http.proxyPort"), new File("stubs/data"));
+        server = new StatusServer(Integer.getInteger("https.proxyPort"), new File("stubs/data"));
     }
 
     protected AlertDialog updateDialog(MainActivity activity) {
