@@ -489,9 +489,11 @@ public class MainActivity extends AppCompatActivity {
                             new MyAsyncTaskHandler.GetDatabase(getActivity(), (String) bundle.get("dbUrl"), new AsyncResponse() {
                                 @Override
                                 public void processFinish(Object output) {
-                                    // dbVer is saved only once the download task reports back.
-                                    // Until then the stored version stays the same ("0" on first
-                                    // run), so the server check can offer the update again.
+                                    // dbVer is saved only once the download task reports a
+                                    // download (null is a failed one). Until then the stored
+                                    // version stays the same ("0" on first run), so the server
+                                    // check can offer the update again.
+                                    if (output == null) return;
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("dbVer", (String) bundle.get("dbVer"));
                                     editor.commit();

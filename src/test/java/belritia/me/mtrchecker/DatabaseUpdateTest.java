@@ -40,6 +40,17 @@ public class DatabaseUpdateTest extends AppTest {
     }
 
     @Test
+    public void aFailedDownloadKeepsTheStoredVersion() throws Exception {
+        startServer();
+        MainActivity activity = start(true);
+        server.stop();
+        server = null;
+        updateDialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0", storedDbVer());
+    }
+
+    @Test
     public void noSendsTheAppBackAndFinishes() throws Exception {
         startServer();
         MainActivity activity = start(true);
