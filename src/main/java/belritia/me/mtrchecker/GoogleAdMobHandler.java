@@ -12,7 +12,7 @@ public class GoogleAdMobHandler {
     private final AdView adView;
 
     public GoogleAdMobHandler(Activity activity) {
-        adView = (AdView) activity.findViewById(R.id.adView);
+        adView = activity.findViewById(R.id.adView);
     }
 
     public AdView getAdView() {

@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
         setLocaleSettings();
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // tab settings
@@ -157,10 +157,10 @@ public class MainActivity extends AppCompatActivity {
 
         // set fragment components
         fspadapter = new FSPAdapter(getSupportFragmentManager());
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         mViewPager.setAdapter(fspadapter);
 
-        tabs = (SlidingTabLayout) findViewById(R.id.tabs);
+        tabs = findViewById(R.id.tabs);
         tabs.setDistributeEvenly(true);
         tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
@@ -768,8 +768,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_route_layout, container, false);
-            time = (TextView) view.findViewById(R.id.textView);
-            listView = (ListView) view.findViewById(R.id.listView1);
+            time = view.findViewById(R.id.textView);
+            listView = view.findViewById(R.id.listView1);
             listView.setDivider(null);
             registerForContextMenu(listView);
             return view;
@@ -893,9 +893,9 @@ public class MainActivity extends AppCompatActivity {
             db = new Database(getActivity());
 
             //the actions needed to be done for the activity content
-            start_station = (TextView) rootView.findViewById(R.id.start_station);
-            end_station = (TextView) rootView.findViewById(R.id.end_station);
-            listView = (ListView) rootView.findViewById(R.id.listView);
+            start_station = rootView.findViewById(R.id.start_station);
+            end_station = rootView.findViewById(R.id.end_station);
+            listView = rootView.findViewById(R.id.listView);
 
             return rootView;
         }
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_request_choose_station, container, false);
-            listView = (ListView) view.findViewById(R.id.listView2);
+            listView = view.findViewById(R.id.listView2);
             listView.setDivider(null);
 
             Bundle args = getArguments();
@@ -1137,16 +1137,16 @@ public class MainActivity extends AppCompatActivity {
             int qInt = getArguments().getInt("q", 0);
 
             // Each layout passes its route index; it indexes isFlipOver and the parser.
-            setClickAction((LinearLayout) view.findViewById(R.id.ktlineLayout), 5, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.twlineLayout), 8, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.islineLayout), 4, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.tklineLayout), 7, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.erlineLayout), 3, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.wrlineLayout), 9, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.drlineLayout), 1, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.molineLayout), 6, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.aelineLayout), 0, qInt);
-            setClickAction((LinearLayout) view.findViewById(R.id.tclineLayout), 2, qInt);
+            setClickAction(view.findViewById(R.id.ktlineLayout), 5, qInt);
+            setClickAction(view.findViewById(R.id.twlineLayout), 8, qInt);
+            setClickAction(view.findViewById(R.id.islineLayout), 4, qInt);
+            setClickAction(view.findViewById(R.id.tklineLayout), 7, qInt);
+            setClickAction(view.findViewById(R.id.erlineLayout), 3, qInt);
+            setClickAction(view.findViewById(R.id.wrlineLayout), 9, qInt);
+            setClickAction(view.findViewById(R.id.drlineLayout), 1, qInt);
+            setClickAction(view.findViewById(R.id.molineLayout), 6, qInt);
+            setClickAction(view.findViewById(R.id.aelineLayout), 0, qInt);
+            setClickAction(view.findViewById(R.id.tclineLayout), 2, qInt);
 
             return view;
         }
@@ -1181,7 +1181,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             view = inflater.inflate(R.layout.fragment_route_map_layout, container, false);
-            mImageMap = (ImageMap) view.findViewById(R.id.map);
+            mImageMap = view.findViewById(R.id.map);
             mImageMap.processZoom();
             mImageMap.addOnImageMapClickedHandler(new ImageMap.OnImageMapClickedHandler() {
                 @Override
@@ -1224,8 +1224,8 @@ public class MainActivity extends AppCompatActivity {
 
             db = new Database(getActivity());
 
-            startButton = (Button) view.findViewById(R.id.startButton);
-            endButton = (Button) view.findViewById(R.id.endButton);
+            startButton = view.findViewById(R.id.startButton);
+            endButton = view.findViewById(R.id.endButton);
 
             setClickAction(startButton, 0);
             setClickAction(endButton, 1);
