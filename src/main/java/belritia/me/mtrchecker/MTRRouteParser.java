@@ -29,10 +29,11 @@ public class MTRRouteParser {
     public static final int twline = 8;
     public static final int wrline = 9;
     /**
-     * Shares its value with routeNumber, which transferIdArr uses for tunnel keys. 11 is one past
-     * the last index of lineStationArr, so this code must never index it.
+     * A walk between stations. 11 is one past the last index of lineStationArr, so this code must
+     * never index it.
      */
     public static final int tunnel = 11;
+    /** The number of route indices that MainActivity keeps a flip flag for. */
     public static final int routeNumber = 11;
 
     private Database db;
@@ -107,42 +108,42 @@ public class MTRRouteParser {
         // Row i is the line pair for transferPicArr[i]; both arrays must keep the same order, and
         // this one must be at least as long since the loop runs over transferPicArr.
         int[][] transferIdArr = {
-                {0,2},
-                {0,routeNumber},
-                {1,2},
-                {2,0},
-                {2,routeNumber},
-                {2,8},
-                {2,9},
-                {2,1},
-                {3,5},
-                {3,6},
-                {3,9},
-                {3,3},
-                {4,7},
-                {4,8},
-                {4,routeNumber},
-                {5,8},
-                {5,3},
-                {5,7},
-                {6,3},
-                {7,4},
-                {7,5},
-                {7,7},
-                {8,2},
-                {8,5},
-                {8,4},
-                {8,routeNumber},
-                {8,9},
-                {9,2},
-                {9,8},
-                {9,routeNumber},
-                {9,3},
-                {routeNumber,0},
-                {routeNumber,2},
-                {routeNumber,8},
-                {routeNumber,9},
-                {routeNumber,4}
+                {aeline,tcline},
+                {aeline,tunnel},
+                {drline,tcline},
+                {tcline,aeline},
+                {tcline,tunnel},
+                {tcline,twline},
+                {tcline,wrline},
+                {tcline,drline},
+                {erline,ktline},
+                {erline,moline},
+                {erline,wrline},
+                {erline,erline},
+                {isline,tkline},
+                {isline,twline},
+                {isline,tunnel},
+                {ktline,twline},
+                {ktline,erline},
+                {ktline,tkline},
+                {moline,erline},
+                {tkline,isline},
+                {tkline,ktline},
+                {tkline,tkline},
+                {twline,tcline},
+                {twline,ktline},
+                {twline,isline},
+                {twline,tunnel},
+                {twline,wrline},
+                {wrline,tcline},
+                {wrline,twline},
+                {wrline,tunnel},
+                {wrline,erline},
+                {tunnel,aeline},
+                {tunnel,tcline},
+                {tunnel,twline},
+                {tunnel,wrline},
+                {tunnel,isline}
         };
 
         for (int i = 0; i < transferPicArr.length; i++) {

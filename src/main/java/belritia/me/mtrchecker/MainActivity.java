@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         parser = new MTRRouteParser(this);
 
         // Loads the 11 per-route flip flags; a missing key reads as 0, unflipped.
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < MTRRouteParser.routeNumber; i++) {
             isFlipOver.add(sp.getInt("flip" + i, 0));
         }
     }
@@ -1137,16 +1137,16 @@ public class MainActivity extends AppCompatActivity {
             int qInt = getArguments().getInt("q", 0);
 
             // Each layout passes its route index; it indexes isFlipOver and the parser.
-            setClickAction(view.findViewById(R.id.ktlineLayout), 5, qInt);
-            setClickAction(view.findViewById(R.id.twlineLayout), 8, qInt);
-            setClickAction(view.findViewById(R.id.islineLayout), 4, qInt);
-            setClickAction(view.findViewById(R.id.tklineLayout), 7, qInt);
-            setClickAction(view.findViewById(R.id.erlineLayout), 3, qInt);
-            setClickAction(view.findViewById(R.id.wrlineLayout), 9, qInt);
-            setClickAction(view.findViewById(R.id.drlineLayout), 1, qInt);
-            setClickAction(view.findViewById(R.id.molineLayout), 6, qInt);
-            setClickAction(view.findViewById(R.id.aelineLayout), 0, qInt);
-            setClickAction(view.findViewById(R.id.tclineLayout), 2, qInt);
+            setClickAction(view.findViewById(R.id.ktlineLayout), MTRRouteParser.ktline, qInt);
+            setClickAction(view.findViewById(R.id.twlineLayout), MTRRouteParser.twline, qInt);
+            setClickAction(view.findViewById(R.id.islineLayout), MTRRouteParser.isline, qInt);
+            setClickAction(view.findViewById(R.id.tklineLayout), MTRRouteParser.tkline, qInt);
+            setClickAction(view.findViewById(R.id.erlineLayout), MTRRouteParser.erline, qInt);
+            setClickAction(view.findViewById(R.id.wrlineLayout), MTRRouteParser.wrline, qInt);
+            setClickAction(view.findViewById(R.id.drlineLayout), MTRRouteParser.drline, qInt);
+            setClickAction(view.findViewById(R.id.molineLayout), MTRRouteParser.moline, qInt);
+            setClickAction(view.findViewById(R.id.aelineLayout), MTRRouteParser.aeline, qInt);
+            setClickAction(view.findViewById(R.id.tclineLayout), MTRRouteParser.tcline, qInt);
 
             return view;
         }
