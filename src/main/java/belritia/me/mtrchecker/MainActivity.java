@@ -1152,15 +1152,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void setClickAction(LinearLayout btn, int rInt, int qInt) {
-            final int rIntf = rInt;
-            final int qIntf = qInt;
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ChooseStationFragment chooseStationFragment = new ChooseStationFragment();
                     Bundle args = new Bundle();
-                    args.putInt("route", rIntf);
-                    args.putInt("q", qIntf);
+                    args.putInt("route", rInt);
+                    args.putInt("q", qInt);
                     chooseStationFragment.setArguments(args);
 
                     getActivity().getSupportFragmentManager()
@@ -1244,13 +1242,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private void setClickAction(Button btn, int qInt) {
-            final int qIntf = qInt;
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ChooseRouteFragment chooseRouteFragment = new ChooseRouteFragment();
                     Bundle args = new Bundle();
-                    args.putInt("q", qIntf);
+                    args.putInt("q", qInt);
                     chooseRouteFragment.setArguments(args);
 
                     getActivity().getSupportFragmentManager()
