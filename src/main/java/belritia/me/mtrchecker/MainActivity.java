@@ -81,14 +81,14 @@ public class MainActivity extends AppCompatActivity {
     public static Activity currentActivity;
 
     /**
-     * Station pair that m1_cursor was queried for, shared by the time, fare and route pages.
+     * Station pair that fare_cursor was queried for, shared by the time, fare and route pages.
      */
-    private static int m1_start_station_id = 0, m1_end_station_id = 0;
+    private static int fare_start_station_id = 0, fare_end_station_id = 0;
     /**
      * Station pair that listItems and routeIntArr were last built for.
      */
-    private static int m2_start_station_id = 0, m2_end_station_id = 0;
-    private static Cursor m1_cursor;
+    private static int route_start_station_id = 0, route_end_station_id = 0;
+    private static Cursor fare_cursor;
     private static Configuration config;
 
     private static final int LANGUAGE_ENGLISH = 0;
@@ -627,9 +627,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected Object doInBackground(Void... params) {
-            // m2_* caches the pair the route list was last built for. If the pair is unchanged,
+            // route_* caches the pair the route list was last built for. If the pair is unchanged,
             // listItems and routeIntArr are kept and only the callback rebinds them.
-            if (m2_start_station_id != start_station_id || m2_end_station_id != end_station_id) {
+            if (route_start_station_id != start_station_id || route_end_station_id != end_station_id) {
                 listItems.clear();
                 routeIntArr.clear();
 
@@ -654,8 +654,8 @@ public class MainActivity extends AppCompatActivity {
                 Cursor cursor2 = db.query(query2);
                 // Recorded before reading the cursor, so this pair counts as built even when the
                 // query returns no rows.
-                m2_start_station_id = start_station_id;
-                m2_end_station_id = end_station_id;
+                route_start_station_id = start_station_id;
+                route_end_station_id = end_station_id;
                 if (cursor2.moveToFirst()) {
                     int lang = getLanguage();
                     do {
@@ -680,24 +680,24 @@ public class MainActivity extends AppCompatActivity {
         public void onResume() {
             super.onResume();
             if (accessToInfo()) {
-                // m1_cursor is shared by the time, fare and route pages. It is requeried only when
-                // the chosen pair differs from m1_*, and moveToFirst rewinds it for every page
-                // that reuses it.
-                if (m1_start_station_id != start_station_id || m1_end_station_id != end_station_id) {
+                // fare_cursor is shared by the time, fare and route pages. It is requeried only
+                // when the chosen pair differs from fare_*, and moveToFirst rewinds it for every
+                // page that reuses it.
+                if (fare_start_station_id != start_station_id || fare_end_station_id != end_station_id) {
                     String query = "SELECT * FROM fares WHERE src_station_id = " + start_station_id + " AND dest_station_id = " + end_station_id + " LIMIT 1";
                     Log.d("query", query);
-                    if (m1_cursor != null) m1_cursor.close();
-                    m1_cursor = db.query(query);
+                    if (fare_cursor != null) fare_cursor.close();
+                    fare_cursor = db.query(query);
 
-                    m1_start_station_id = start_station_id;
-                    m1_end_station_id = end_station_id;
+                    fare_start_station_id = start_station_id;
+                    fare_end_station_id = end_station_id;
                 }
-                if (m1_cursor.moveToFirst()) {
+                if (fare_cursor.moveToFirst()) {
                     do {
-                        ((TextView) getView().findViewById(R.id.textView20)).setText(m1_cursor.getString(17));
-                        ((TextView) getView().findViewById(R.id.textView21)).setText(m1_cursor.getString(13));
-                        ((TextView) getView().findViewById(R.id.textView22)).setText(m1_cursor.getString(14));
-                    } while (m1_cursor.moveToNext());
+                        ((TextView) getView().findViewById(R.id.textView20)).setText(fare_cursor.getString(17));
+                        ((TextView) getView().findViewById(R.id.textView21)).setText(fare_cursor.getString(13));
+                        ((TextView) getView().findViewById(R.id.textView22)).setText(fare_cursor.getString(14));
+                    } while (fare_cursor.moveToNext());
                 }
                 getView().setVisibility(View.VISIBLE);
             } else getView().setVisibility(View.INVISIBLE);
@@ -721,36 +721,36 @@ public class MainActivity extends AppCompatActivity {
         public void onResume() {
             super.onResume();
             if (accessToInfo()) {
-                if (m1_start_station_id != start_station_id || m1_end_station_id != end_station_id) {
+                if (fare_start_station_id != start_station_id || fare_end_station_id != end_station_id) {
                     String query = "SELECT * FROM fares WHERE src_station_id = " + start_station_id + " AND dest_station_id = " + end_station_id + " LIMIT 1";
                     Log.d("query", query);
-                    if (m1_cursor != null) m1_cursor.close();
-                    m1_cursor = db.query(query);
+                    if (fare_cursor != null) fare_cursor.close();
+                    fare_cursor = db.query(query);
 
-                    m1_start_station_id = start_station_id;
-                    m1_end_station_id = end_station_id;
+                    fare_start_station_id = start_station_id;
+                    fare_end_station_id = end_station_id;
                 }
-                if (m1_cursor.moveToFirst()) {
+                if (fare_cursor.moveToFirst()) {
                     do {
-                        ((TextView) getView().findViewById(R.id.textView6)).setText(getVal(m1_cursor, 4));
-                        ((TextView) getView().findViewById(R.id.textView7)).setText(getVal(m1_cursor, 6));
-                        ((TextView) getView().findViewById(R.id.textView9)).setText(getVal(m1_cursor, 7));
-                        ((TextView) getView().findViewById(R.id.textView10)).setText(getVal(m1_cursor, 10));
-                        ((TextView) getView().findViewById(R.id.textView12)).setText(getVal(m1_cursor, 8));
-                        ((TextView) getView().findViewById(R.id.textView13)).setText(getVal(m1_cursor, 11));
-                        ((TextView) getView().findViewById(R.id.textView15)).setText(getVal(m1_cursor, 9));
-                        ((TextView) getView().findViewById(R.id.textView18)).setText(getVal(m1_cursor, 5));
+                        ((TextView) getView().findViewById(R.id.textView6)).setText(getVal(fare_cursor, 4));
+                        ((TextView) getView().findViewById(R.id.textView7)).setText(getVal(fare_cursor, 6));
+                        ((TextView) getView().findViewById(R.id.textView9)).setText(getVal(fare_cursor, 7));
+                        ((TextView) getView().findViewById(R.id.textView10)).setText(getVal(fare_cursor, 10));
+                        ((TextView) getView().findViewById(R.id.textView12)).setText(getVal(fare_cursor, 8));
+                        ((TextView) getView().findViewById(R.id.textView13)).setText(getVal(fare_cursor, 11));
+                        ((TextView) getView().findViewById(R.id.textView15)).setText(getVal(fare_cursor, 9));
+                        ((TextView) getView().findViewById(R.id.textView18)).setText(getVal(fare_cursor, 5));
 
                         // The extra fare block is shown only when column 18 is non-zero; otherwise
                         // it is removed from layout with GONE.
-                        if (m1_cursor.getDouble(18) != 0) {
+                        if (fare_cursor.getDouble(18) != 0) {
                             getView().findViewById(R.id.fare_ae).setVisibility(View.VISIBLE);
-                            ((TextView) getView().findViewById(R.id.textView21)).setText(getVal(m1_cursor, 18));
-                            ((TextView) getView().findViewById(R.id.textView22)).setText(getVal(m1_cursor, 20));
-                            ((TextView) getView().findViewById(R.id.textView24)).setText(getVal(m1_cursor, 19));
-                            ((TextView) getView().findViewById(R.id.textView25)).setText(getVal(m1_cursor, 21));
+                            ((TextView) getView().findViewById(R.id.textView21)).setText(getVal(fare_cursor, 18));
+                            ((TextView) getView().findViewById(R.id.textView22)).setText(getVal(fare_cursor, 20));
+                            ((TextView) getView().findViewById(R.id.textView24)).setText(getVal(fare_cursor, 19));
+                            ((TextView) getView().findViewById(R.id.textView25)).setText(getVal(fare_cursor, 21));
                         } else getView().findViewById(R.id.fare_ae).setVisibility(View.GONE);
-                    } while (m1_cursor.moveToNext());
+                    } while (fare_cursor.moveToNext());
                 }
 
                 getView().setVisibility(View.VISIBLE);
@@ -780,25 +780,25 @@ public class MainActivity extends AppCompatActivity {
             super.onResume();
             getView().findViewById(R.id.loading_layout).setVisibility(View.VISIBLE);
             if (accessToInfo()) {
-                // The first page to see a new pair refreshes the shared cursor and m1_*. isFirst
+                // The first page to see a new pair refreshes the shared cursor and fare_*. isFirst
                 // is set here so the transfer rows get built for that pair.
-                if (m1_start_station_id != start_station_id || m1_end_station_id != end_station_id) {
+                if (fare_start_station_id != start_station_id || fare_end_station_id != end_station_id) {
                     String query = "SELECT * FROM fares WHERE src_station_id = " + start_station_id + " AND dest_station_id = " + end_station_id + " LIMIT 1";
                     Log.d("query", query);
-                    if (m1_cursor != null) m1_cursor.close();
-                    m1_cursor = db.query(query);
-                    m1_start_station_id = start_station_id;
-                    m1_end_station_id = end_station_id;
+                    if (fare_cursor != null) fare_cursor.close();
+                    fare_cursor = db.query(query);
+                    fare_start_station_id = start_station_id;
+                    fare_end_station_id = end_station_id;
                     isFirst = true;
                 }
-                if (m1_cursor.moveToFirst()) {
+                if (fare_cursor.moveToFirst()) {
                     do {
-                        time.setText(getResources().getText(R.string.time_caption) + " " + Integer.toString(m1_cursor.getInt(12)) + " " + getResources().getText(R.string.time_unit));
+                        time.setText(getResources().getText(R.string.time_caption) + " " + Integer.toString(fare_cursor.getInt(12)) + " " + getResources().getText(R.string.time_unit));
                         // ';' becomes ',' so the route can go straight into the SQL IN list. The
                         // same substitutions are applied to hk_route and interchange so the ids in
                         // both strings match.
-                        final String hk_route = m1_cursor.getString(15).replace(';', ',').replace("46", "42").replace("45", "40").replace("44", "39");
-                        final String interchange = m1_cursor.getString(16).replace("46", "42").replace("45", "40").replace("44", "39");
+                        final String hk_route = fare_cursor.getString(15).replace(';', ',').replace("46", "42").replace("45", "40").replace("44", "39");
+                        final String interchange = fare_cursor.getString(16).replace("46", "42").replace("45", "40").replace("44", "39");
 
                         new UpdateRouteInterface(getLanguage(), hk_route, new AsyncResponse() {
                             @Override
@@ -831,7 +831,7 @@ public class MainActivity extends AppCompatActivity {
                                 getView().findViewById(R.id.loading_layout).setVisibility(View.INVISIBLE);
                             }
                         }).execute();
-                    } while (m1_cursor.moveToNext());
+                    } while (fare_cursor.moveToNext());
                     Log.d("update", arrList.toString());
                 }
             }
