@@ -582,14 +582,14 @@ public class MainActivity extends AppCompatActivity {
 
             StringBuilder query = new StringBuilder();
             query.append("SELECT * from stations WHERE station_id IN (");
-            for (int anA : stationArray) {
-                query.append(delim).append(anA);
+            for (int stationId : stationArray) {
+                query.append(delim).append(stationId);
                 delim = ",";
             }
             query.append(") ORDER BY ");
 
             delim = "";
-            for (int anA : stationArray) {
+            for (int stationId : stationArray) {
                 query.append(delim);
                 delim = ", ";
                 // Orders rows to match stationArray, since IN alone does not keep the listed
@@ -597,8 +597,8 @@ public class MainActivity extends AppCompatActivity {
                 // them DESC in turn puts the rows in list order. For stations 5, 3, 7 the clause
                 // is "station_id=5 DESC, station_id=3 DESC, station_id=7 DESC" and rows come back
                 // 5, 3, 7.
-                query.append("station_id=").append(anA).append(" DESC");
-                stationArr.add(anA);
+                query.append("station_id=").append(stationId).append(" DESC");
+                stationArr.add(stationId);
             }
 
             String query2 = query.toString();
