@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static String getStationByLanguage(int lang, Cursor cursor) {
         // English reads column 2; Chinese and any other value read column 1.
-        return (lang == LANGUAGE_ENGLISH) ? cursor.getString(2) : (lang == LANGUAGE_CHINESE) ? cursor.getString(1) : cursor.getString(1);
+        return (lang == LANGUAGE_ENGLISH) ? cursor.getString(2) : cursor.getString(1);
     }
 
     /**
